@@ -73,6 +73,7 @@ class LoggingPlugin : FlutterPlugin, ActivityAware {
             override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
                 if (call.method == "shareLogs") {
                     shareLogs(activity)
+                    result.success(null)
                 } else if(call.method == "uploadLogsS3") {
                     val referenceCode: String? = call.argument("referenceCode")
                     val isDev: Boolean? = call.argument("isDev")

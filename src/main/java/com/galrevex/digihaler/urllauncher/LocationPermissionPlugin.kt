@@ -67,6 +67,7 @@ class LocationPermissionPlugin : FlutterPlugin, ActivityAware, Permissionable by
                     "openSystemLocationSettings" -> {
                         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
                         activity.startActivity(intent)
+                        result.success(null)
                         return@setMethodCallHandler
                     }
                     "requestLocationPermission" -> {

@@ -171,7 +171,7 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
                     // streams feeding the sink.
                     disposable?.dispose()
                     ensureServiceBind(binding.applicationContext) {
-                        disposable = it.service.connectionSupervisor.getDeviceConnectedObservable()
+                        disposable = it.service.connectionSupervisor.deviceConnectedObservable
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe { (deviceState, device) ->
                                 events.success(mapOf(

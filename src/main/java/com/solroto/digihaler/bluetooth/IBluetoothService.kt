@@ -6,5 +6,5 @@ interface IBluetoothService {
      * Disconnecting needs only the device id, not the connection details.
      */
     fun disconnect(deviceId: Long)
-    fun getConnectionSupervisor(): ConnectionSupervisor
+    val connectionSupervisor: ConnectionSupervisor
 }

@@ -1,0 +1,8 @@
+// Stand-in for Firebase's InstanceIdResult, part of the push-messaging stand-in.
+package com.google.firebase.iid;
+
+public interface InstanceIdResult {
+    String getId();
+
+    String getToken();
+}
