@@ -6,9 +6,21 @@ package com.galrevex.digihaler.example
 import android.content.Intent
 import android.os.Looper
 import com.galrevex.digihaler.MainActivity
+import com.galrevex.digihaler.firebase.DigihalerMessagingService
+import com.galrevex.digihaler.firebase.NotificationPumpService
+import com.galrevex.digihaler.host.AndroidHost
 import com.galrevex.digihaler.host.DartSide
+import com.google.firebase.messaging.RemoteMessage
+import com.polidea.rxandroidble2.RxBleClient
+import com.solroto.digihaler.bluetooth.BluetoothService
+import com.solroto.digihaler.bluetooth.DigihalerBluetoothPlugin
+import com.solroto.digihaler.bluetooth.InhaleEvent
+import com.solroto.digihaler.inhaler.SimulatedInhaler
+import com.solroto.digihaler.inhaler.SimulatedRxBleClient
+import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.JSONMethodCodec
 import io.flutter.plugin.common.StandardMethodCodec
+import io.flutter.view.FlutterCallbackInformation
 import java.io.File
 import java.time.Duration
 import kotlin.system.exitProcess
@@ -42,7 +54,14 @@ class StartApp {
  * Lines of the calls file, one call a line:
  * - `<channel> <method> <JSON arguments>` sends a method call and prints its reply;
  * - `listen <channel>` prints that event channel's events from then on;
- * - `wait <ms>` lets that much time pass on the main looper.
+ * - `wait <ms>` lets that much time pass on the main looper;
+ * - `callback <handle> <name>` registers a Dart callback under a handle, as Dart's PluginUtilities does;
+ * - `inhaler <JSON>` puts a simulated inhaler in range (serialNumber, authenticationKey, hardwareRevision,
+ *   softwareRevision, manufacturerName, coverOpened, events);
+ * - `adapter <state>` changes the Bluetooth adapter's state (READY, BLUETOOTH_NOT_ENABLED, ...);
+ * - `push <JSON>` delivers a push message (from, messageId, data) to DigihalerMessagingService;
+ * - `@push <channel> <method> <JSON arguments>` speaks as the Dart side of the push background engine
+ *   (`@bluetooth`, of BluetoothService's), which prints what the platform side sends it on that channel.
  */
 class Player(private val calls: File) {
     private val looper = shadowOf(Looper.getMainLooper())
@@ -59,6 +78,18 @@ class Player(private val calls: File) {
             when (kind) {
                 "wait" -> pass(rest.toLong())
                 "listen" -> main.listen(rest, codec(rest)) { println("  $rest: $it") }
+                "callback" -> rest.split(Regex("\\s+")).let { (handle, name) ->
+                    FlutterCallbackInformation.registerCallback(handle.toLong(), name, "package:digihaler/main.dart")
+                }
+                "inhaler" -> SimulatedRxBleClient.shared.bringIntoRange(inhaler(JSONObject(rest)))
+                "adapter" -> SimulatedRxBleClient.shared.setAdapterState(RxBleClient.State.valueOf(rest))
+                "push" -> JSONObject(rest).let { message ->
+                    val data = message.optJSONObject("data")?.let { plain(it) as Map<*, *> }.orEmpty()
+                    AndroidHost.service(DigihalerMessagingService::class.java).onMessageReceived(RemoteMessage(
+                        message.optString("from"), null, message.optString("messageId"), null,
+                        data.entries.associate { (key, value) -> "$key" to "$value" }))
+                }
+                "@push", "@bluetooth" -> background(kind)?.let { call(it, rest, kind) } ?: println("  no $kind engine runs")
                 else -> call(main, line)
             }
             pass(0)
@@ -74,9 +105,30 @@ class Player(private val calls: File) {
     private fun codec(channel: String) =
         if (channel.contains("firebase_messaging")) JSONMethodCodec.INSTANCE else StandardMethodCodec.INSTANCE
 
-    private fun call(dart: DartSide, line: String) {
+    private val engines = mutableMapOf<String, FlutterEngine>()
+    private val printing = mutableSetOf<Pair<FlutterEngine, String>>()
+
+    private fun background(name: String): DartSide? = when (name) {
+        "@push" -> NotificationPumpService.engine
+        else -> AndroidHost.running(BluetoothService::class.java)?.let { runCatching { it.engine }.getOrNull() }
+    }?.let(::DartSide)
+
+    private fun inhaler(json: JSONObject) = SimulatedInhaler(json.getLong("serialNumber"), json.getString("authenticationKey"),
+        json.optString("hardwareRevision"), json.optString("softwareRevision"), json.optString("manufacturerName"),
+        coverOpened = json.optBoolean("coverOpened"),
+        events = json.optJSONArray("events")?.let { events ->
+            (0 until events.length()).map { eventAdapter.fromJson(events.getJSONObject(it).toString())!! }
+        }.orEmpty())
+
+    private val eventAdapter = DigihalerBluetoothPlugin.moshi.adapter(InhaleEvent::class.java)
+
+    private fun call(dart: DartSide, line: String, engine: String = "") {
         val (channel, method, arguments) = (line.split(Regex("\\s+"), 3) + "null").let { Triple(it[0], it[1], it[2]) }
         val codec = codec(channel)
+        // A background engine's Dart side also answers what the platform side sends it there.
+        if (engine.isNotEmpty() && printing.add(dart.engine to channel)) {
+            dart.handle(channel, codec) { println("  $engine Dart side receives $channel ${it.method} ${it.arguments}") }
+        }
         val json = JSONTokener(arguments).nextValue()
         dart.call(channel, method, if (codec == JSONMethodCodec.INSTANCE) json else plain(json), codec) {
             println("  $channel $method → $it")
@@ -101,6 +153,11 @@ class Player(private val calls: File) {
             left -= step
         } while (left > 0)
         looper.idle()
+        mapOf("push" to NotificationPumpService.engine, "bluetooth" to background("@bluetooth")?.engine).forEach { (name, engine) ->
+            if (engine != null && engines.put(name, engine) !== engine) {
+                println("  $name background engine started, running Dart callback ${DartSide(engine).callbackName}")
+            }
+        }
         generateSequence { shadowOf(activity).nextStartedActivity }.forEach { println("  started activity: ${describe(it)}") }
     }
 

@@ -3,6 +3,7 @@
 // connection. One instance per service, created on demand, as Android would.
 package com.galrevex.digihaler.host
 
+import android.app.Application
 import android.app.Service
 import android.content.ComponentName
 import android.content.Intent
@@ -11,29 +12,40 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import org.robolectric.shadows.ShadowContextImpl
 
 object AndroidHost {
     private val services = mutableMapOf<Class<*>, Service>()
     private val binders = mutableMapOf<Class<*>, IBinder?>()
     private var startId = 0
+    private var application: Application? = null
 
     /** The running instance of a service, created (onCreate) if it isn't running. */
     fun <T : Service> service(serviceClass: Class<T>): T {
+        // Robolectric starts each test in a new application, with none of its services running.
+        if (application !== RuntimeEnvironment.getApplication()) {
+            services.clear()
+            binders.clear()
+            application = RuntimeEnvironment.getApplication()
+        }
         services[serviceClass]?.let { running ->
             // A service that stopped itself and has no binding is destroyed; the next use makes a new one.
             if (!shadowOf(running).isStoppedBySelf || binders.containsKey(serviceClass)) return serviceClass.cast(running)
             running.onDestroy()
             services.remove(serviceClass)
         }
-        return Robolectric.buildService(serviceClass).create().get().also { services[serviceClass] = it }
+        // Known before onCreate, which may run the main looper's other tasks.
+        val controller = Robolectric.buildService(serviceClass)
+        services[serviceClass] = controller.get()
+        return controller.create().get()
     }
 
-    fun <T : Service> running(serviceClass: Class<T>): T? = services[serviceClass]?.let { serviceClass.cast(it) }
+    fun <T : Service> running(serviceClass: Class<T>): T? =
+        services[serviceClass]?.takeIf { application === RuntimeEnvironment.getApplication() }?.let { serviceClass.cast(it) }
 
     private fun serviceClass(intent: Intent) = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
 
@@ -48,10 +60,6 @@ object AndroidHost {
         connection.onServiceConnected(intent.component, binder)
     }
 
-    fun reset() {
-        services.clear()
-        binders.clear()
-    }
 }
 
 /**
@@ -73,14 +81,5 @@ class ShadowHostContextImpl : ShadowContextImpl() {
         val intent = Intent(service)
         Handler(Looper.getMainLooper()).post { AndroidHost.bind(intent, conn) }
         return true
-    }
-
-    companion object {
-        @Resetter
-        @JvmStatic
-        fun resetHost() {
-            AndroidHost.reset()
-            ShadowContextImpl.reset()
-        }
     }
 }

@@ -10,7 +10,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodCodec
 import io.flutter.plugin.common.StandardMethodCodec
 
-class DartSide(private val engine: FlutterEngine) {
+class DartSide(val engine: FlutterEngine) {
     private val dartEnd get() = engine.dartExecutor.dartEnd
 
     /** The callback that the engine runs as its Dart entry point, or null. */
