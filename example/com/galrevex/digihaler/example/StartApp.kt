@@ -5,6 +5,7 @@ package com.galrevex.digihaler.example
 
 import android.content.Intent
 import android.os.Looper
+import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.galrevex.digihaler.MainActivity
 import com.galrevex.digihaler.firebase.DigihalerMessagingService
 import com.galrevex.digihaler.firebase.NotificationPumpService
@@ -94,6 +95,8 @@ class Player(private val calls: File) {
             }
             pass(0)
         }
+        val buckets = TransferUtility.bucketDir(activity, "")
+        buckets.walk().filter { it.isFile }.forEach { println("S3 stand-in holds ${it.relativeTo(buckets)}, ${it.length()} bytes") }
     }
 
     // The app's Dart side keeps a diagnostic log of what it does, in app_flutter/ beside files/.

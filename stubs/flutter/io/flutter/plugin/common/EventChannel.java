@@ -60,7 +60,7 @@ public final class EventChannel {
                 } else {
                     reply.reply(null);
                 }
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
             }
         });

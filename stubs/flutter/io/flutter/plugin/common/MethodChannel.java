@@ -61,7 +61,7 @@ public class MethodChannel {
                         reply.reply(null);
                     }
                 });
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 reply.reply(codec.encodeErrorEnvelope("error", e.getMessage(), null));
             }
         });
