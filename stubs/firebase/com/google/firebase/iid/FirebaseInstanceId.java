@@ -10,13 +10,12 @@ import java.security.SecureRandom;
 public final class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
 
-    private final String id = random(8);
-    private final String token = id + ":" + random(105);
+    private final String token;
 
-    private static String random(int bytes) {
-        byte[] value = new byte[bytes];
+    private FirebaseInstanceId() {
+        byte[] value = new byte[105];
         new SecureRandom().nextBytes(value);
-        return Base64.encodeToString(value, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+        token = Base64.encodeToString(value, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -27,16 +26,6 @@ public final class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Task.forResult(new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
-            @Override
-            public String getToken() {
-                return token;
-            }
-        });
+        return Task.forResult(() -> token);
     }
 }

@@ -16,8 +16,7 @@ import java.util.Map;
 public final class StandardMethodCodec implements MethodCodec {
     public static final StandardMethodCodec INSTANCE = new StandardMethodCodec();
 
-    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 6, STRING = 7,
-            BYTES = 8, LIST = 12, MAP = 13;
+    private static final byte NULL = 0, TRUE = 1, FALSE = 2, INT = 3, LONG = 4, DOUBLE = 6, STRING = 7, LIST = 12, MAP = 13;
 
     private interface Writing {
         void write(DataOutputStream out) throws IOException;
@@ -61,10 +60,6 @@ public final class StandardMethodCodec implements MethodCodec {
             out.writeByte(STRING);
             out.writeInt(utf8.length);
             out.write(utf8);
-        } else if (value instanceof byte[]) {
-            out.writeByte(BYTES);
-            out.writeInt(((byte[]) value).length);
-            out.write((byte[]) value);
         } else if (value instanceof List) {
             out.writeByte(LIST);
             out.writeInt(((List<?>) value).size());
@@ -92,10 +87,10 @@ public final class StandardMethodCodec implements MethodCodec {
             case INT: return in.readInt();
             case LONG: return in.readLong();
             case DOUBLE: return in.readDouble();
-            case STRING: case BYTES: {
+            case STRING: {
                 byte[] bytes = new byte[in.readInt()];
                 in.readFully(bytes);
-                return type == STRING ? new String(bytes, StandardCharsets.UTF_8) : bytes;
+                return new String(bytes, StandardCharsets.UTF_8);
             }
             case LIST: {
                 int size = in.readInt();

@@ -36,11 +36,6 @@ class DartSide(val engine: FlutterEngine) {
         return call(channel, "listen", null, codec)
     }
 
-    fun cancel(channel: String, codec: MethodCodec = StandardMethodCodec.INSTANCE): Reply {
-        dartEnd.setMessageHandler(channel, null)
-        return call(channel, "cancel", null, codec)
-    }
-
     /** Answers the platform side's calls on a channel with what handler returns. */
     fun handle(channel: String, codec: MethodCodec = StandardMethodCodec.INSTANCE, handler: (MethodCall) -> Any?) {
         MethodChannel(dartEnd, channel, codec).setMethodCallHandler { call, result -> result.success(handler(call)) }

@@ -120,7 +120,6 @@ class SimulatedRxBleDevice(private val inhaler: SimulatedInhaler) : RxBleDevice 
 
     override fun getMacAddress() = inhaler.macAddress
     override fun getName() = "Digihaler"
-    override fun toString() = "SimulatedRxBleDevice(${inhaler.serialNumber})"
 
     private fun unsupported(): Nothing = throw UnsupportedOperationException("Not used by the app")
     override fun observeConnectionStateChanges(): Observable<RxBleConnection.RxBleConnectionState> = unsupported()
