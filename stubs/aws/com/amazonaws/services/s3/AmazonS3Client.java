@@ -5,9 +5,6 @@ package com.amazonaws.services.s3;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 
 public class AmazonS3Client {
-    private final CognitoCachingCredentialsProvider credentialsProvider;
-
     public AmazonS3Client(CognitoCachingCredentialsProvider credentialsProvider) {
-        this.credentialsProvider = credentialsProvider;
     }
 }
