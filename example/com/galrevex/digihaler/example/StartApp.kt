@@ -3,7 +3,11 @@
 // and event that comes back. It does the host's part (Android's and the Dart side's) and no more.
 package com.galrevex.digihaler.example
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.os.Looper
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.galrevex.digihaler.MainActivity
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 private const val CALLS_PROPERTY = "digihaler.calls"
 
@@ -61,8 +66,13 @@ class StartApp {
  *   softwareRevision, manufacturerName, coverOpened, events);
  * - `adapter <state>` changes the Bluetooth adapter's state (READY, BLUETOOTH_NOT_ENABLED, ...);
  * - `push <JSON>` delivers a push message (from, messageId, data) to DigihalerMessagingService;
+ * - `permission <granted|denied>` answers the permission dialog that the app opened last;
+ * - `cover <serialNumber> <opened|closed>` opens or closes a simulated inhaler's cover;
+ * - `secure <true|false>` sets whether a PIN, pattern or password secures the phone;
+ * - `location <on|off>` turns the phone's location switch on or off;
  * - `@push <channel> <method> <JSON arguments>` speaks as the Dart side of the push background engine
- *   (`@bluetooth`, of BluetoothService's), which prints what the platform side sends it on that channel.
+ *   (`@bluetooth`, of BluetoothService's).
+ * Each engine's Dart side prints what the platform side sends it on a channel that it calls.
  */
 class Player(private val calls: File) {
     private val looper = shadowOf(Looper.getMainLooper())
@@ -82,7 +92,13 @@ class Player(private val calls: File) {
                 "callback" -> rest.split(Regex("\\s+")).let { (handle, name) ->
                     FlutterCallbackInformation.registerCallback(handle.toLong(), name, "package:digihaler/main.dart")
                 }
-                "inhaler" -> SimulatedRxBleClient.shared.bringIntoRange(inhaler(JSONObject(rest)))
+                "inhaler" -> SimulatedRxBleClient.shared.bringIntoRange(inhaler(JSONObject(rest)).also { inhalers[it.serialNumber] = it })
+                "cover" -> rest.split(Regex("\\s+")).let { (serialNumber, cover) ->
+                    inhalers.getValue(serialNumber.toLong()).setCover(cover == "opened")
+                }
+                "permission" -> answerPermissionDialog(rest == "granted")
+                "secure" -> shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(rest.toBoolean())
+                "location" -> shadowOf(activity.getSystemService(LocationManager::class.java)).setLocationEnabled(rest == "on")
                 "adapter" -> SimulatedRxBleClient.shared.setAdapterState(RxBleClient.State.valueOf(rest))
                 "push" -> JSONObject(rest).let { message ->
                     val data = message.optJSONObject("data")?.let { plain(it) as Map<*, *> }.orEmpty()
@@ -108,6 +124,23 @@ class Player(private val calls: File) {
     private fun codec(channel: String) =
         if (channel.contains("firebase_messaging")) JSONMethodCodec.INSTANCE else StandardMethodCodec.INSTANCE
 
+    private val inhalers = mutableMapOf<Long, SimulatedInhaler>()
+    private var answeredRequest: ShadowActivity.PermissionsRequest? = null
+
+    // The user answers the dialog; on a grant Android grants the permissions, and either way it
+    // hands the activity the result for that request's code and permissions, as the dialog's result.
+    private fun answerPermissionDialog(granted: Boolean) {
+        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredRequest }
+            ?: return println("  no permission dialog is open")
+        answeredRequest = request
+        val permissions = request.requestedPermissions
+        if (granted) shadowOf(activity.application).grantPermissions(*permissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(permissions.size) { result })
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
+    }
+
     private val engines = mutableMapOf<String, FlutterEngine>()
     private val printing = mutableSetOf<Pair<FlutterEngine, String>>()
 
@@ -125,11 +158,11 @@ class Player(private val calls: File) {
 
     private val eventAdapter = DigihalerBluetoothPlugin.moshi.adapter(InhaleEvent::class.java)
 
-    private fun call(dart: DartSide, line: String, engine: String = "") {
+    private fun call(dart: DartSide, line: String, engine: String = "main") {
         val (channel, method, arguments) = (line.split(Regex("\\s+"), 3) + "null").let { Triple(it[0], it[1], it[2]) }
         val codec = codec(channel)
-        // A background engine's Dart side also answers what the platform side sends it there.
-        if (engine.isNotEmpty() && printing.add(dart.engine to channel)) {
+        // The engine's Dart side also answers what the platform side sends it there.
+        if (printing.add(dart.engine to channel)) {
             dart.handle(channel, codec) { println("  $engine Dart side receives $channel ${it.method} ${it.arguments}") }
         }
         val json = JSONTokener(arguments).nextValue()
