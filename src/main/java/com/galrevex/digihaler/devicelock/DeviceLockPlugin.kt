@@ -40,11 +40,13 @@ class DeviceLockPlugin : FlutterPlugin {
 
     private fun passcodeOrBiometricsEnabled(context: Context, result: MethodChannel.Result) {
         // KeyguardManager.isDeviceSecure exists only from API 23 (M), so the lookup is gated on
-        // that level.
+        // that level; below it the call is answered as not implemented.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val keyguardManager = context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
             // True when a PIN, pattern or password secures the device.
             result.success(keyguardManager.isDeviceSecure)
+        } else {
+            result.notImplemented()
         }
     }
 

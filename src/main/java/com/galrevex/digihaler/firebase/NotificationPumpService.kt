@@ -64,8 +64,8 @@ class NotificationPumpService : Service() {
         super.onCreate()
         ensureBackgrounding()
 
-        // Companion fields live for the whole process, so this is read once. It is -1 when no
-        // listener was registered.
+        // Companion fields live for the whole process, so this is read once, and
+        // setCallbackMessageListener keeps it current. It is -1 when no listener was registered.
         if (messageListenerHandle ==null) {
             val prefs = getSharedPreferences(SHARED_PREFS_KEY, 0)
             messageListenerHandle = prefs.getLong(CALLBACK_MESSAGE_LISTENER_HANDLE_KEY, -1)
@@ -213,6 +213,7 @@ class NotificationPumpService : Service() {
             Log.i("Firebase", "Setting callback message listener: " + callbackHandle)
             val prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0)
             prefs.edit().putLong(CALLBACK_MESSAGE_LISTENER_HANDLE_KEY, callbackHandle).apply()
+            messageListenerHandle = callbackHandle
         }
 
         // Sends the message and the listener handle to the background Dart isolate.

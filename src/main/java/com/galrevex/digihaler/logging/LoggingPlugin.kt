@@ -78,15 +78,15 @@ class LoggingPlugin : FlutterPlugin, ActivityAware {
                     val referenceCode: String? = call.argument("referenceCode")
                     val isDev: Boolean? = call.argument("isDev")
 
-                    val uploadIdentifier = uploadLogsS3(activity, referenceCode, isDev)
+                    uploadLogsS3(activity, referenceCode, isDev) { uploadIdentifier ->
+                        // The transfer's listener hands on its id on COMPLETED, or -1 on error,
+                        // which is reported to Dart as an error.
+                        if (uploadIdentifier > 0) {
+                            result.success(uploadIdentifier)
+                        } else {
+                            result.error("S3Transfer Failure", "Upload id = $uploadIdentifier", -1)
 
-                    // A positive value is the transfer id set on COMPLETED. A value of 0 or less
-                    // is reported to Dart as an error.
-                    if (uploadIdentifier > 0) {
-                        result.success(uploadIdentifier)
-                    } else {
-                        result.error("S3Transfer Failure", "Upload id = $uploadIdentifier", -1)
-
+                        }
                     }
 
                 } else {
@@ -130,17 +130,15 @@ class LoggingPlugin : FlutterPlugin, ActivityAware {
     }
 
 
-    private fun uploadLogsS3(activity: Activity, referenceCode: String?, isDev: Boolean?): Int {
-        var fileUploadId = 0
-
+    private fun uploadLogsS3(activity: Activity, referenceCode: String?, isDev: Boolean?, onDone: (Int) -> Unit) {
         val destination: String = activity.filesDir.toString()
 
         val file = getDiagnosticFile(activity)
 
         // The destination has no trailing slash, so code "ABC" gives "/data/data/app/filesABC.txt"
-        // and a null code gives "...filesnull.txt". With overwrite false, copyTo throws if that
-        // file already exists, so a repeated code fails here.
-        val uploadFile : File = file.copyTo(target = File("$destination${referenceCode}" + ".txt"), overwrite = false)
+        // and a null code gives "...filesnull.txt". A repeated code overwrites the copy, which is
+        // deleted once the transfer ends.
+        val uploadFile : File = file.copyTo(target = File("$destination${referenceCode}" + ".txt"), overwrite = true)
 
         val credProvider = CognitoCachingCredentialsProvider(
                 activity,
@@ -177,7 +175,8 @@ class LoggingPlugin : FlutterPlugin, ActivityAware {
             override fun onStateChanged(id: Int, state: TransferState) {
                 if (state == TransferState.COMPLETED) {
                     Log.d(TAG, "UPLOAD SUCCESS")
-                    fileUploadId = id
+                    uploadFile.delete()
+                    onDone(id)
                 }
             }
 
@@ -190,16 +189,13 @@ class LoggingPlugin : FlutterPlugin, ActivityAware {
             }
 
             override fun onError(id: Int, ex: Exception) {
-                fileUploadId = -1
+                uploadFile.delete()
 
                 Log.d(TAG, "UPLOAD ERROR - - ID: $id - - EX: ${ex.message.toString()}" )
+                onDone(-1)
             }
 
         })
-
-        // This returns whatever the listener has stored so far: the transfer id on COMPLETED, -1
-        // on error, otherwise 0.
-        return fileUploadId
 
     }
 

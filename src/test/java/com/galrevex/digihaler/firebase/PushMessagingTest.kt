@@ -119,6 +119,17 @@ class PushMessagingTest {
     }
 
     @Test
+    fun aListenerRegisteredAfterTheFirstMessageReceivesIt() {
+        dart.call(channel, "storeDispatchCallback", JSONArray().put(dispatcher), json)
+        push("m1")
+        dart.call(channel, "registerMessageListener", JSONArray().put(listener), json)
+        backgroundDart().call(background, "initialized", null, json)
+        looper.idle()
+
+        assertEquals(listener, dispatched.single().getLong(0))
+    }
+
+    @Test
     fun shutdownEndsTheEngineAndTheNextMessageBuildsAFreshOne() {
         storeHandles()
         push("m1")

@@ -2,13 +2,14 @@ package com.galrevex.digihaler.logging
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility
 import com.galrevex.digihaler.MainActivity
 import com.galrevex.digihaler.host.DartSide
 import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,14 +44,22 @@ class LoggingTest {
     }
 
     @Test
-    fun uploadLogsS3StoresTheLogInTheChosenBucketOnce() {
-        val arguments = { code: String, isDev: Boolean -> mapOf("referenceCode" to code, "isDev" to isDev) }
+    fun uploadLogsS3StoresTheLogInTheChosenBucketAndAnswersWhenTheTransferCompletes() {
+        // The transfer's listener hears of its end later, on the main thread.
+        val upload = { code: String, isDev: Boolean ->
+            dart.call(channel, "uploadLogsS3", mapOf("referenceCode" to code, "isDev" to isDev)).also { shadowOf(Looper.getMainLooper()).idle() }
+        }
 
-        assertEquals(1, dart.call(channel, "uploadLogsS3", arguments("ABC123", true)).value)
-        assertEquals(2, dart.call(channel, "uploadLogsS3", arguments("XYZ789", false)).value)
+        assertEquals(1, upload("ABC123", true).value)
+        assertEquals(2, upload("XYZ789", false).value)
 
         assertArrayEquals(log.readBytes(), File(TransferUtility.bucketDir(activity, "digihaler-logs-development"), "ABC123.txt").readBytes())
         assertArrayEquals(log.readBytes(), File(TransferUtility.bucketDir(activity, "digihaler-logs-production"), "XYZ789.txt").readBytes())
-        assertNotNull(dart.call(channel, "uploadLogsS3", arguments("ABC123", false)).errorCode)
+
+        // The same code again uploads the log as it is now, and leaves no copy behind.
+        log.appendText("12:02 disconnected\n")
+        assertEquals(3, upload("ABC123", false).value)
+        assertArrayEquals(log.readBytes(), File(TransferUtility.bucketDir(activity, "digihaler-logs-production"), "ABC123.txt").readBytes())
+        assertFalse(File("${activity.filesDir}ABC123.txt").exists())
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the AWS mobile SDK's TransferObserver, part of the storage stand-in: a new listener
-// is told the transfer's progress and its current state at once.
+// is told the transfer's progress and its state later, on the main thread, as the SDK tells it.
 package com.amazonaws.mobileconnectors.s3.transferutility;
+
+import android.os.Handler;
+import android.os.Looper;
 
 public class TransferObserver {
     private final int id;
@@ -16,10 +19,12 @@ public class TransferObserver {
     }
 
     public void setTransferListener(TransferListener listener) {
-        listener.onProgressChanged(id, bytesTransferred, bytesTotal);
-        listener.onStateChanged(id, error == null ? TransferState.COMPLETED : TransferState.FAILED);
-        if (error != null) {
-            listener.onError(id, error);
-        }
+        new Handler(Looper.getMainLooper()).post(() -> {
+            listener.onProgressChanged(id, bytesTransferred, bytesTotal);
+            listener.onStateChanged(id, error == null ? TransferState.COMPLETED : TransferState.FAILED);
+            if (error != null) {
+                listener.onError(id, error);
+            }
+        });
     }
 }
