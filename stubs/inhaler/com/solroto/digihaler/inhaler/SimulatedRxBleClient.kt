@@ -12,6 +12,7 @@ import com.polidea.rxandroidble2.RxBleConnection
 import com.polidea.rxandroidble2.RxBleDevice
 import com.polidea.rxandroidble2.RxBleScanResult
 import com.polidea.rxandroidble2.Timeout
+import com.polidea.rxandroidble2.exceptions.BleScanException
 import com.polidea.rxandroidble2.scan.BackgroundScanner
 import com.polidea.rxandroidble2.scan.IsConnectable
 import com.polidea.rxandroidble2.scan.ScanCallbackType
@@ -21,7 +22,9 @@ import com.polidea.rxandroidble2.scan.ScanResult
 import com.polidea.rxandroidble2.scan.ScanSettings
 import com.solroto.digihaler.bluetooth.DIGIHALER_SERVICE
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
+import java.util.Date
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
@@ -32,6 +35,7 @@ class SimulatedRxBleClient : RxBleClient() {
     private val arrivals = PublishSubject.create<SimulatedInhaler>()
     private val scanModes = CopyOnWriteArrayList<Int>()
     private val stateChanges = PublishSubject.create<State>()
+    private val scanStarts = CopyOnWriteArrayList<Long>()
 
     @Volatile
     private var adapterState = State.READY
@@ -54,11 +58,18 @@ class SimulatedRxBleClient : RxBleClient() {
     override fun observeStateChanges(): Observable<State> = stateChanges.hide()
 
     // A scan reports the inhalers in range when it starts, each one that comes into range, and
-    // then each advertisement of an inhaler that is not connected.
-    override fun scanBleDevices(scanSettings: ScanSettings, vararg scanFilters: ScanFilter): Observable<ScanResult> {
+    // then each advertisement of an inhaler that is not connected. As on Android, a sixth scan
+    // start within 30 seconds fails.
+    override fun scanBleDevices(scanSettings: ScanSettings, vararg scanFilters: ScanFilter): Observable<ScanResult> = Observable.defer {
+        val now = Schedulers.computation().now(TimeUnit.MILLISECONDS)
+        scanStarts.removeAll { it <= now - SCAN_WINDOW_MS }
+        if (scanStarts.size >= 5) {
+            return@defer Observable.error(BleScanException(BleScanException.UNDOCUMENTED_SCAN_THROTTLE, Date(scanStarts.first() + SCAN_WINDOW_MS)))
+        }
+        scanStarts += now
         val advertisements = Observable.interval(ADVERTISING_INTERVAL_MS, TimeUnit.MILLISECONDS).startWith(0L)
             .flatMapIterable { inRange.filter { it.connection == null } }
-        return Observable.merge(advertisements, arrivals)
+        Observable.merge(advertisements, arrivals)
             .filter { scanFilters.isEmpty() || scanFilters.any { it.serviceUuid == null || it.serviceUuid == ParcelUuid(DIGIHALER_SERVICE) } }
             .map { ScanResult(SimulatedRxBleDevice(it), -60, System.nanoTime(), ScanCallbackType.CALLBACK_TYPE_ALL_MATCHES, Advertisement(it), IsConnectable.CONNECTABLE) }
             .doOnSubscribe { scanModes += scanSettings.scanMode }
@@ -92,6 +103,7 @@ class SimulatedRxBleClient : RxBleClient() {
 
     companion object {
         const val ADVERTISING_INTERVAL_MS = 500L
+        private const val SCAN_WINDOW_MS = 30_000L
 
         private var application: Application? = null
         private var adapter = SimulatedRxBleClient()

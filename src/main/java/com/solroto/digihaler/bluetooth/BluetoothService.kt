@@ -80,7 +80,8 @@ class BluetoothService : Service(), IBluetoothService {
 
     override fun onDestroy() {
         connectionSupervisor.dispose()
-        engine.destroy()
+        // No engine exists when ensureBackgrounding found no callback handle.
+        if (this::engine.isInitialized) engine.destroy()
         super.onDestroy()
     }
 

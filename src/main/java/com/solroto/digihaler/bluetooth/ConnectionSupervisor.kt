@@ -12,6 +12,7 @@ import io.reactivex.rxkotlin.Observables
 import io.reactivex.rxkotlin.plusAssign
 import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
+import java.util.concurrent.TimeUnit
 
 /**
  * Responsible for scanning and connecting to digihaler devices and monitoring their state.
@@ -239,8 +240,10 @@ class ConnectionSupervisor(internal val rxBleClient: RxBleClient) {
       }
       .subscribe(::connectAndAssociateWithResult) {
         // No device is known for a scan error, so 0 is reported as the serial number. An error
-        // ends this subscription, and scanning does not resume on its own.
+        // ends this subscription, so the scanner is built again 30 seconds on, when Android
+        // allows a new scan start (it refuses a sixth within 30 seconds).
         errorSubject.onNext(DigihalerError(0, it))
+        disposable += Observable.timer(30, TimeUnit.SECONDS).subscribe { constructScanner() }
       }
   }
 

@@ -54,7 +54,8 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
                 override fun onMethodCall(methodCall: MethodCall, result: MethodChannel.Result) {
                     when (methodCall.method) {
                         "initialized" -> {
-                            // Nothing to do here; no reply is sent.
+                            // Nothing to do here but answer.
+                            result.success(null)
                         }
                         "dispose" -> {
                             ensureServiceBind(binding.applicationContext) {
@@ -294,9 +295,10 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
 
     /**
      * Clearing the handlers stops Dart calls and listens from reaching this instance once the
-     * engine is gone.
+     * engine is gone; a bound service is unbound.
      */
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
+        if (serviceConnection.connected) binding.applicationContext.unbindService(serviceConnection)
         methodChannel?.setMethodCallHandler(null)
         methodChannel = null
         bluetoothStateChannel?.setStreamHandler(null)

@@ -115,6 +115,12 @@ class BluetoothJobsTest {
     }
 
     @Test
+    fun aServiceWithoutACallbackHandleIsDestroyedWithoutAnEngine() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().remove(DigihalerBluetoothPlugin.CALLBACK_HANDLE_KEY).commit()
+        Robolectric.buildService(BluetoothService::class.java).create().destroy()
+    }
+
+    @Test
     fun connectFindsAuthenticatesAndReportsTwoInhalers() {
         inhaler(11)
         inhaler(12)
@@ -195,6 +201,18 @@ class BluetoothJobsTest {
         assertEquals(ScanSettings.SCAN_MODE_LOW_LATENCY, SimulatedRxBleClient.shared.scanMode)
         dart.call(control, "setForegroundState", mapOf("isForeground" to "false")).also { pass(0) }
         assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, SimulatedRxBleClient.shared.scanMode)
+    }
+
+    @Test
+    fun aRefusedScanIsReportedAndScanningResumesAfterThirtySeconds() {
+        connect(24)
+        // Each change of the scan power starts a scan; Android refuses a sixth start within 30 seconds.
+        repeat(5) { dart.call(control, "setForegroundState", mapOf("isForeground" to "${it % 2 == 0}")).also { pass(0) } }
+        assertEquals(0, (received["error"]!!.single() as Map<*, *>)["deviceId"])
+
+        inhaler(24)
+        pass(31_000)
+        assertEquals(listOf("Unknown", "Connecting", "Connected"), states(24))
     }
 
     @Test
