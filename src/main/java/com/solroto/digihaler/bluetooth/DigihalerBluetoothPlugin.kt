@@ -117,10 +117,10 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
                                 val devices = connection.service.connectionSupervisor.monitoredDevices()
                                 // Keys become serial numbers and values their toString form. If
                                 // two keys share a serial number, the later entry wins.
-                                val list = devices
+                                val statesBySerialNumber = devices
                                     .mapKeys { (key, _) -> key.serialNumber }
                                     .mapValues { (_, value) -> value.toString() }
-                                result.success(list)
+                                result.success(statesBySerialNumber)
                             }
                         }
 
@@ -246,10 +246,10 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
                     ensureServiceBind(binding.applicationContext) {
                         disposable = it.service.connectionSupervisor.deviceInfoObservable
                             .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe { state ->
+                            .subscribe { deviceInformation ->
                                 val payload = mapOf(
-                                    "deviceId" to state.deviceId,
-                                    "deviceInformation" to state.information.toJson()
+                                    "deviceId" to deviceInformation.deviceId,
+                                    "deviceInformation" to deviceInformation.information.toJson()
                                 )
                                 Log.d("Bluetooth Device Info", "Payload: $payload")
                                 events.success(payload)

@@ -96,8 +96,8 @@ class DigihalerDevice(
             .flatMapSingle { authResponse ->
                 if (authResponse.size == 8) {
                     secondStepAuthRandomBytes = authResponse
-                    val encryptedRnd8B = firstStepAuthRandomBytes!! + authResponse
-                    return@flatMapSingle encrypt(encryptedRnd8B).let {
+                    val bothRandomBytes = firstStepAuthRandomBytes!! + authResponse
+                    return@flatMapSingle encrypt(bothRandomBytes).let {
                         connection.writeCharacteristic(CHARAC_AUTHENTICATION_KEY, it).map { false }
                     }   // returns false, need to wait for next authResponse
                 } else if (authResponse.size == 16) {
@@ -166,7 +166,7 @@ class DigihalerDevice(
 
                         val receiveDataObservable = inhaleEventSubject
                             .map { decryptStream(it, nonce) }
-                            .doOnNext { if (crcCheckSuccess) crcCheckSuccess = crc16citt(it, poly = 0x5935) == 0 }
+                            .doOnNext { if (crcCheckSuccess) crcCheckSuccess = crc16ccitt(it, poly = 0x5935) == 0 }
                             .filter { crcCheckSuccess }
                             .map { InhaleEvent.fromBuffer(ByteBuffer.wrap(it).order(ByteOrder.LITTLE_ENDIAN)) }
                             .takeUntil(racpSubject) // Finished inhale event transfer when the indication from RACP arrives in stream
@@ -205,8 +205,7 @@ class DigihalerDevice(
     // When eventUid is null, gets the inhalation events starting from the last one we received
     fun getInhalationEvents(eventUid: Int? = null) {
         Log.d("Bluetooth", "getInhalationEvents: Queuing RACP transfer starting at ${eventUid ?: -1}")
-        val num = eventUid ?: -1
-        getInhaleEventsSubject.onNext(num)
+        getInhaleEventsSubject.onNext(eventUid ?: -1)
     }
 
     private fun pollInitialDeviceState() {
@@ -224,7 +223,7 @@ class DigihalerDevice(
             connection.readCharacteristic(CHARAC_HARDWARE_REVISION).map { String(it) },
             connection.readCharacteristic(CHARAC_SOFTWARE_REVISION).map { String(it) },
             connection.readCharacteristic(CHARAC_MANUFACTURER_NAME).map { String(it) },
-            Function3 { hwRev: String, swRev: String, mmrName: String -> DeviceInformation(hwRev, swRev, mmrName) }
+            Function3 { hwRev: String, swRev: String, manufacturerName: String -> DeviceInformation(hwRev, swRev, manufacturerName) }
         )
 
         return getDeviceInformation
@@ -256,7 +255,7 @@ class DigihalerDevice(
         } else {
             // Query data from certain point onwards
             ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN)
-                .put(1) // Requiest data
+                .put(1) // Requesting data
                 .put(3) // Data from specified point
                 .put(1) // Using a 16-bit unsigned integer
                 .putShort(eventUid.toShort())
@@ -320,7 +319,7 @@ class DigihalerDevice(
         return (value / multiple + 1) * multiple
     }
 
-    private fun crc16citt(bytes: ByteArray, seed: Int = 0x0000, mask: Int = 0xFFFF, poly: Int = 0x1021): Int {
+    private fun crc16ccitt(bytes: ByteArray, seed: Int = 0x0000, mask: Int = 0xFFFF, poly: Int = 0x1021): Int {
         var cs = seed
         bytes.forEach { b ->
             cs = cs xor (b.toInt() shl 8)
