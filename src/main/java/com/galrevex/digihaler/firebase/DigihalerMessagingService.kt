@@ -4,7 +4,6 @@ import android.content.Intent
 import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import java.io.Serializable
 
 class DigihalerMessagingService : FirebaseMessagingService() {
 
@@ -26,7 +25,7 @@ class DigihalerMessagingService : FirebaseMessagingService() {
                 "data" to remoteMessage.getData())
 
         val msgIntent = Intent(this, NotificationPumpService::class.java)
-        msgIntent.putExtra("remoteMessage", messageMap as Serializable)
+        msgIntent.putExtra("remoteMessage", messageMap)
         // NotificationPumpService delivers the message to Dart and queues it until its background
         // engine is ready.
         this.startService(msgIntent)

@@ -3,7 +3,6 @@ package com.solroto.digihaler.bluetooth
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
@@ -96,8 +95,7 @@ class BluetoothService : Service(), IBluetoothService {
         if (this::engine.isInitialized)
             return
 
-        val context: Context = this
-        val bundlePath = FlutterMain.findAppBundlePath(context)
+        val bundlePath = FlutterMain.findAppBundlePath(this)
 
         val info: FlutterCallbackInformation = try {
             FlutterCallbackInformation.lookupCallbackInformation(callbackHandle)
@@ -106,7 +104,7 @@ class BluetoothService : Service(), IBluetoothService {
             // Returns without creating an engine, so no Dart callback runs.
             return
         }
-        engine = FlutterEngine(context)
+        engine = FlutterEngine(this)
 
         // Without a bundle path the engine exists but no Dart callback is executed.
         if (bundlePath != null) {

@@ -71,9 +71,9 @@ class DigihalerBluetoothPlugin : FlutterPlugin {
                             // on size; reading as Number accepts both. A missing argument throws
                             // at the non-null assertion.
                             val serialNumber = methodCall.argument<Number>("serialNumber")!!.toLong()
-                            // A key that is not a String fails the cast on the next line.
-                            val authenticationKey = methodCall.argument<Any>("authenticationKey")!!
-                            val details = DigihalerConnectionDetails(serialNumber, authenticationKey as String)
+                            // A key that is not a String fails the cast here.
+                            val authenticationKey = methodCall.argument<String>("authenticationKey")!!
+                            val details = DigihalerConnectionDetails(serialNumber, authenticationKey)
                             Log.d("Digihaler", "Looking for ${details.serialNumber}")
                             ensureServiceBind(binding.applicationContext) {
                                 it.service.connectionSupervisor.connect(details)
