@@ -31,7 +31,7 @@ class NotificationPumpService : Service() {
     }
 
     private fun getCallbackDispatchHandle() : Long {
-        val prefs = getSharedPreferences(SHARED_PREFS_KEY, 0)
+        val prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
         // -1 means no dispatcher handle has been stored yet.
         return prefs.getLong(CALLBACK_DISPATCHER_HANDLE_KEY, -1)
     }
@@ -67,7 +67,7 @@ class NotificationPumpService : Service() {
         // Companion fields live for the whole process, so this is read once, and
         // setCallbackMessageListener keeps it current. It is -1 when no listener was registered.
         if (messageListenerHandle ==null) {
-            val prefs = getSharedPreferences(SHARED_PREFS_KEY, 0)
+            val prefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
             messageListenerHandle = prefs.getLong(CALLBACK_MESSAGE_LISTENER_HANDLE_KEY, -1)
         }
     }
@@ -205,13 +205,13 @@ class NotificationPumpService : Service() {
 
         fun setCallbackDispatcher(context: Context, callbackHandle : Long) {
             Log.i("Firebase", "Setting callback dispatcher: " + callbackHandle)
-            val prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0)
+            val prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
             prefs.edit().putLong(CALLBACK_DISPATCHER_HANDLE_KEY, callbackHandle).apply()
         }
 
         fun setCallbackMessageListener(context: Context, callbackHandle: Long) {
             Log.i("Firebase", "Setting callback message listener: " + callbackHandle)
-            val prefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0)
+            val prefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE)
             prefs.edit().putLong(CALLBACK_MESSAGE_LISTENER_HANDLE_KEY, callbackHandle).apply()
             messageListenerHandle = callbackHandle
         }

@@ -21,7 +21,7 @@ class BluetoothBootstrap : FlutterPlugin {
 
                     // Expects a list whose first element is a Long; an empty list or another type
                     // throws here.
-                    editor.putLong("bluetooth.callback.handle", (call.arguments as ArrayList<*>).first() as Long)
+                    editor.putLong(DigihalerBluetoothPlugin.CALLBACK_HANDLE_KEY, (call.arguments as ArrayList<*>).first() as Long)
                     editor.apply()
 
                     // BluetoothService reads this same preference key when it builds its

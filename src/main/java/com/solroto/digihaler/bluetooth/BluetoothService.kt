@@ -44,7 +44,7 @@ class BluetoothService : Service(), IBluetoothService {
             val prefs = PreferenceManager.getDefaultSharedPreferences(this)
 
             // Yields -1 when the bootstrap has never stored a handle.
-            return prefs.getLong("bluetooth.callback.handle", -1)
+            return prefs.getLong(DigihalerBluetoothPlugin.CALLBACK_HANDLE_KEY, -1)
         }
 
     override fun connect(details: DigihalerConnectionDetails) {
